@@ -1,0 +1,13 @@
+package com.brabetor.flashlight.sdk;
+
+import com.android.client.b;
+
+public class ClientBridge {
+    /**
+     * Forwards all four arguments unchanged and in the same order.
+     */
+    public static void configure(String AppId, String appKey, String channelId, int materialId) {
+        b.a(AppId, appKey, channelId, materialId);
+
+    }
+}
