@@ -154,8 +154,8 @@ public class MainActivity extends MrGeneralBaseActivity implements View.OnClickL
 
         mLottieMain.setImageAssetsFolder("images/");
         mLottieMain.setAnimation("data.json");
-        mLottieMain.b(true);
-        mLottieMain.c();
+        mLottieMain.loop(true);
+        mLottieMain.playAnimation();
 
     }
 
@@ -297,9 +297,9 @@ public class MainActivity extends MrGeneralBaseActivity implements View.OnClickL
                     mainGiftFull.setVisibility(View.VISIBLE);
                     mLottieFull.setImageAssetsFolder("images/");
                     mLottieFull.setAnimation("data.json");
-                    mLottieFull.b(true);
+                    mLottieFull.loop(true);
                     mLottieFull.setScale(0.5f);
-                    mLottieFull.c();
+                    mLottieFull.playAnimation();
                 }
                 // After 4 s the full-screen animation is handed off to an interstitial. A back
                 // press cancels this while the overlay is visible.
@@ -322,7 +322,7 @@ public class MainActivity extends MrGeneralBaseActivity implements View.OnClickL
             public void run() {
                 if (mLottieFull != null) {
                     mainGiftFull.setVisibility(View.GONE);
-                    mLottieFull.d();
+                    mLottieFull.cancelAnimation();
                 }
             }
         }, 500);
@@ -578,7 +578,7 @@ public class MainActivity extends MrGeneralBaseActivity implements View.OnClickL
             handler.removeCallbacks(giftHideTask);
             mainGiftFull.setVisibility(View.GONE);
             if (mLottieFull != null) {
-                mLottieFull.d();
+                mLottieFull.cancelAnimation();
             }
 
         } else {
@@ -651,10 +651,10 @@ public class MainActivity extends MrGeneralBaseActivity implements View.OnClickL
     @Override
     public void onDestroy() {
         if (mLottieMain != null) {
-            mLottieMain.d();
+            mLottieMain.cancelAnimation();
         }
-        if (mLottieFull != null && mLottieFull.b()) {
-            mLottieFull.d();
+        if (mLottieFull != null && mLottieFull.isAnimating()) {
+            mLottieFull.cancelAnimation();
         }
         super.onDestroy();
         AdSdk.closeBanner("banner");

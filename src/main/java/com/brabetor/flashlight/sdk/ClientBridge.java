@@ -10,4 +10,11 @@ public class ClientBridge {
         b.a(AppId, appKey, channelId, materialId);
 
     }
+
+    /**
+     * Tracks an event; forwards all four arguments unchanged and in the same order.
+     */
+    public static void trackEvent(String category, String action, String label, int value) {
+        b.a(category, action, label, value);
+    }
 }

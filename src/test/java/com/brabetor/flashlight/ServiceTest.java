@@ -1,0 +1,125 @@
+package com.brabetor.flashlight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.brabetor.flashlight.event.LightStateEvent;
+import com.brabetor.flashlight.flashlightservice.FlashlightService;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest {
+
+    private final Host host = new Host().camera(true);
+    private final List<Integer> events = new ArrayList<>();
+
+    @Before
+    public void register() {
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void unregister() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Subscribe
+    public void onLightState(LightStateEvent event) {
+        events.add(event.state);
+    }
+
+    private void send(String... extras) {
+        Intent intent = new Intent(host.app, FlashlightService.class);
+        for (int i = 0; i < extras.length; i += 2) {
+            if (extras[i].equals("isNotifi")) {
+                intent.putExtra(extras[i], Boolean.parseBoolean(extras[i + 1]));
+            } else {
+                intent.putExtra(extras[i], Integer.parseInt(extras[i + 1]));
+            }
+        }
+        host.app.startService(intent);
+        host.deliverServiceIntents();
+    }
+
+    /** The next holds of the torch, in ms, starting with the off that follows the first on. */
+    private List<Long> holds(int count) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean state = host.torchOn();
+        List<Long> holds = new ArrayList<>();
+        long held = 0;
+        while (holds.size() < count) {
+            host.run(100);
+            held += 100;
+            if (host.torchOn() != state) {
+                holds.add(held);
+                held = 0;
+                state = !state;
+            }
+        }
+        return holds;
+    }
+
+    @Test
+    public void commandsTurnTorchOnAndOffAndNoExtrasChangesNothing() throws Exception {
+        send("lightIsOn", "1");
+        assertTrue(host.torchOn());
+        send();
+        assertTrue(host.torchOn());
+        send("lightIsOn", "0");
+        assertFalse(host.torchOn());
+        send();
+        host.run(2000);
+        assertFalse(host.torchOn());
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void blinkModesHoldOnAndOffForTheirInterval() throws Exception {
+        long[][] modes = {{0, 1000}, {1, 600}, {2, 300}};
+        for (long[] mode : modes) {
+            send("lightIsOn", "1", "sos_state", String.valueOf(mode[0]));
+            long d = mode[1];
+            assertEquals("mode " + mode[0], Arrays.asList(d, d, d, d), holds(4));
+        }
+    }
+
+    @Test
+    public void sosRunsTheEighteenStepPatternAndOffStopsIt() throws Exception {
+        send("lightIsOn", "1", "sos_state", "5");
+        assertEquals(Arrays.asList(300L, 300L, 300L, 300L, 900L, 900L, 300L, 900L, 300L, 900L, 900L,
+                300L, 300L, 300L, 300L, 300L, 2100L, 300L, 300L), holds(19));
+        send("lightIsOn", "0");
+        assertFalse(host.torchOn());
+        host.run(5000);
+        assertFalse(host.torchOn());
+    }
+
+    @Test
+    public void notificationTogglesAgainstSavedStateAndPostsIt() throws Exception {
+        send("lightIsOn", "1");
+        send("isNotifi", "true");
+        assertFalse(host.torchOn());
+        host.app.getSharedPreferences("call_sos_setting", Context.MODE_PRIVATE).edit()
+                .putBoolean("lightIsOn", false).commit();
+        send("isNotifi", "true");
+        assertTrue(host.torchOn());
+        assertEquals(Arrays.asList(0, 1), events);
+    }
+}
