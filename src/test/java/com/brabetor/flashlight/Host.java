@@ -11,7 +11,11 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 
+import com.brabetor.flashlight.event.LightStateEvent;
 import com.brabetor.flashlight.flashlightservice.FlashlightService;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,17 +31,24 @@ import java.util.List;
 /**
  * Does the system's part for the app under Robolectric: owns a camera with a flash unit, grants or
  * denies CAMERA, delivers each intent passed to startService to one FlashlightService instance,
- * and builds the activity that the app started.
+ * and builds the activity that the app started. It records the LightStateEvents posted.
  */
-final class Host {
+public final class Host {
 
     static final String CAMERA_ID = "0";
+    private static Host current;
 
     final Application app = RuntimeEnvironment.getApplication();
     final CameraManager cameraManager = app.getSystemService(CameraManager.class);
+    final List<Integer> events = new ArrayList<>();
     FlashlightService service;
 
     Host() {
+        if (current != null) {
+            EventBus.getDefault().unregister(current);
+        }
+        current = this;
+        EventBus.getDefault().register(this);
         // Frames come with the clock, as on a device, so a looping animation cannot run it on.
         ShadowChoreographer.setPaused(true);
         // The service keeps its camera in static fields, which outlive one test's application.
@@ -52,6 +63,11 @@ final class Host {
         } catch (CameraAccessException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @Subscribe
+    public void onLightState(LightStateEvent event) {
+        events.add(event.state);
     }
 
     Host camera(boolean granted) {

@@ -20,15 +20,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.brabetor.flashlight.event.LightStateEvent;
 import com.brabetor.flashlight.flashlightservice.FlashlightService;
 import com.brabetor.flashlight.sdk.ClientBridge;
 import com.mr.general.flashlight.R;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,22 +45,6 @@ public class MainScreenTest {
 
     private final Host host = new Host().camera(true);
     private final SharedPreferences prefs = host.app.getSharedPreferences("call_sos_setting", 0);
-    private final List<Integer> events = new ArrayList<>();
-
-    @Before
-    public void register() {
-        EventBus.getDefault().register(this);
-    }
-
-    @After
-    public void unregister() {
-        EventBus.getDefault().unregister(this);
-    }
-
-    @Subscribe
-    public void onLightState(LightStateEvent event) {
-        events.add(event.state);
-    }
 
     /** Opens the main screen as the splash leaves it: the saved light state sent, the torch on. */
     private ActivityController<MainActivity> open(Intent intent) {
@@ -131,12 +110,14 @@ public class MainScreenTest {
     public void switchTogglesTorchAndTurningOffResetsSlider() throws Exception {
         MainActivity main = open();
         assertEquals("on", image(main));
+        drag(main, 0, true);
         main.findViewById(R.id.main_switch).performClick();
-        host.deliverServiceIntents();
+        host.run(1000);
         assertEquals("off", image(main));
         assertFalse(host.torchOn());
         int segment = main.findViewById(R.id.main_sos_lin).getWidth() / 5;
         assertEquals(3 * segment + (segment - button(main).getWidth()) / 2, leftMargin(main));
+        assertEquals(3, highlighted(main));
         main.findViewById(R.id.main_switch).performClick();
         host.deliverServiceIntents();
         assertEquals("on", image(main));
@@ -189,7 +170,7 @@ public class MainScreenTest {
         host.deliverServiceIntents();
         assertFalse(host.torchOn());
         assertEquals("off", image(controller.get()));
-        assertEquals(Arrays.asList(1, 0), events);
+        assertEquals(Arrays.asList(1, 0), host.events);
     }
 
     @Test
@@ -200,6 +181,9 @@ public class MainScreenTest {
         host.deliverServiceIntents();
         controller.resume();
         assertEquals("off", image(controller.get()));
+        controller.get().findViewById(R.id.main_switch).performClick();
+        host.deliverServiceIntents();
+        assertTrue(host.torchOn());
     }
 
     @Test

@@ -9,13 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.brabetor.flashlight.event.LightStateEvent;
 import com.brabetor.flashlight.flashlightservice.FlashlightService;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,22 +23,6 @@ import java.util.List;
 public class ServiceTest {
 
     private final Host host = new Host().camera(true);
-    private final List<Integer> events = new ArrayList<>();
-
-    @Before
-    public void register() {
-        EventBus.getDefault().register(this);
-    }
-
-    @After
-    public void unregister() {
-        EventBus.getDefault().unregister(this);
-    }
-
-    @Subscribe
-    public void onLightState(LightStateEvent event) {
-        events.add(event.state);
-    }
 
     private void send(String... extras) {
         Intent intent = new Intent(host.app, FlashlightService.class);
@@ -87,7 +66,7 @@ public class ServiceTest {
         send();
         host.run(2000);
         assertFalse(host.torchOn());
-        assertTrue(events.isEmpty());
+        assertTrue(host.events.isEmpty());
     }
 
     @Test
@@ -120,6 +99,6 @@ public class ServiceTest {
                 .putBoolean("lightIsOn", false).commit();
         send("isNotifi", "true");
         assertTrue(host.torchOn());
-        assertEquals(Arrays.asList(0, 1), events);
+        assertEquals(Arrays.asList(0, 1), host.events);
     }
 }
