@@ -57,6 +57,17 @@ public class MainScreenTest {
         return open(new Intent(host.app, MainActivity.class)).get();
     }
 
+    /**
+     * Waits until Lottie has loaded the animation on its thread. The clock runs on meanwhile, 10 ms
+     * a wait, as the result comes to the main thread after the next frame.
+     */
+    private void awaitComposition(LottieAnimationView view) throws InterruptedException {
+        for (int i = 0; i < 250 && view.getComposition() == null; i++) {
+            Thread.sleep(20);
+            host.run(10);
+        }
+    }
+
     private static String image(MainActivity main) {
         ImageView view = main.findViewById(R.id.main_switch);
         return main.getResources().getResourceEntryName(shadowOf(view.getDrawable()).getCreatedFromResId());
@@ -191,10 +202,12 @@ public class MainScreenTest {
         MainActivity main = open();
         View overlay = main.findViewById(R.id.gift_full);
         LottieAnimationView animation = main.findViewById(R.id.main_lottie_full);
+        long tapped = SystemClock.uptimeMillis();
         main.findViewById(R.id.gift_ad).performClick();
         assertEquals(View.VISIBLE, overlay.getVisibility());
+        awaitComposition(animation);
         assertTrue(animation.isAnimating());
-        host.run(3900);
+        host.run(tapped + 3900 - SystemClock.uptimeMillis());
         assertFalse(Host.sdkCalls().contains("showInterstitial(gift)"));
         host.run(100);
         assertTrue(Host.sdkCalls().contains("showInterstitial(gift)"));
@@ -291,6 +304,7 @@ public class MainScreenTest {
     public void backAsksBeforeExitAndExitTurnsEverythingOff() throws Exception {
         ActivityController<MainActivity> controller = open(new Intent(host.app, MainActivity.class));
         MainActivity main = controller.get();
+        awaitComposition(main.findViewById(R.id.main_lottie));
         main.onBackPressed();
         shownDialog().findViewById(R.id.exit_quxiao).performClick();
         assertEquals(null, shownDialog());
@@ -309,10 +323,7 @@ public class MainScreenTest {
     public void mainAnimationPlaysDataJsonLooping() throws Exception {
         MainActivity main = open();
         LottieAnimationView animation = main.findViewById(R.id.main_lottie);
-        for (int i = 0; i < 100 && animation.getComposition() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitComposition(animation);
         assertNotNull(animation.getComposition());
         assertTrue(animation.isAnimating());
         // Robolectric caps an animator's repeat count, and keeps the one asked for in its shadow.
