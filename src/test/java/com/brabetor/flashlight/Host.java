@@ -78,6 +78,17 @@ public final class Host {
         return this;
     }
 
+    /** A command for the service, to be given its extras. */
+    Intent command() {
+        return new Intent(app, FlashlightService.class);
+    }
+
+    /** Sends the service a command, as the app's screens and notification do, and delivers it. */
+    void send(Intent command) {
+        app.startService(command);
+        deliverServiceIntents();
+    }
+
     /** Delivers the intents passed to startService so far, in order, to the one service. */
     void deliverServiceIntents() {
         Intent intent;

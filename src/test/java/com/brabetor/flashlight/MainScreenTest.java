@@ -20,7 +20,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.brabetor.flashlight.flashlightservice.FlashlightService;
 import com.brabetor.flashlight.sdk.ClientBridge;
 import com.mr.general.flashlight.R;
 
@@ -48,8 +47,7 @@ public class MainScreenTest {
 
     /** Opens the main screen as the splash leaves it: the saved light state sent, the torch on. */
     private ActivityController<MainActivity> open(Intent intent) {
-        host.app.startService(new Intent(host.app, FlashlightService.class).putExtra("lightIsOn", 1));
-        host.deliverServiceIntents();
+        host.send(host.command().putExtra("lightIsOn", 1));
         return host.launch(MainActivity.class, intent);
     }
 
@@ -172,7 +170,7 @@ public class MainScreenTest {
 
     @Test
     public void openAppIntentTurnsTorchOnAndAnyOtherTurnsItOff() throws Exception {
-        host.app.startService(new Intent(host.app, FlashlightService.class).putExtra("lightIsOn", 0));
+        host.app.startService(host.command().putExtra("lightIsOn", 0));
         ActivityController<MainActivity> controller = host.launch(MainActivity.class,
                 new Intent(host.app, MainActivity.class).putExtra("isOpenApp", true));
         assertTrue(host.torchOn());
@@ -188,8 +186,7 @@ public class MainScreenTest {
     public void resumeShowsServiceState() throws Exception {
         ActivityController<MainActivity> controller = open(new Intent(host.app, MainActivity.class));
         controller.pause();
-        host.app.startService(new Intent(host.app, FlashlightService.class).putExtra("isNotifi", true));
-        host.deliverServiceIntents();
+        host.send(host.command().putExtra("isNotifi", true));
         controller.resume();
         assertEquals("off", image(controller.get()));
         controller.get().findViewById(R.id.main_switch).performClick();

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
-
-import com.brabetor.flashlight.flashlightservice.FlashlightService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,19 +20,6 @@ import java.util.List;
 public class ServiceTest {
 
     private final Host host = new Host().camera(true);
-
-    private void send(String... extras) {
-        Intent intent = new Intent(host.app, FlashlightService.class);
-        for (int i = 0; i < extras.length; i += 2) {
-            if (extras[i].equals("isNotifi")) {
-                intent.putExtra(extras[i], Boolean.parseBoolean(extras[i + 1]));
-            } else {
-                intent.putExtra(extras[i], Integer.parseInt(extras[i + 1]));
-            }
-        }
-        host.app.startService(intent);
-        host.deliverServiceIntents();
-    }
 
     /** The next holds of the torch, in ms, starting with the off that follows the first on. */
     private List<Long> holds(int count) throws Exception {
@@ -57,13 +41,13 @@ public class ServiceTest {
 
     @Test
     public void commandsTurnTorchOnAndOffAndNoExtrasChangesNothing() throws Exception {
-        send("lightIsOn", "1");
+        host.send(host.command().putExtra("lightIsOn", 1));
         assertTrue(host.torchOn());
-        send();
+        host.send(host.command());
         assertTrue(host.torchOn());
-        send("lightIsOn", "0");
+        host.send(host.command().putExtra("lightIsOn", 0));
         assertFalse(host.torchOn());
-        send();
+        host.send(host.command());
         host.run(2000);
         assertFalse(host.torchOn());
         assertTrue(host.events.isEmpty());
@@ -73,7 +57,7 @@ public class ServiceTest {
     public void blinkModesHoldOnAndOffForTheirInterval() throws Exception {
         long[][] modes = {{0, 1000}, {1, 600}, {2, 300}};
         for (long[] mode : modes) {
-            send("lightIsOn", "1", "sos_state", String.valueOf(mode[0]));
+            host.send(host.command().putExtra("lightIsOn", 1).putExtra("sos_state", (int) mode[0]));
             long d = mode[1];
             assertEquals("mode " + mode[0], Arrays.asList(d, d, d, d), holds(4));
         }
@@ -81,10 +65,10 @@ public class ServiceTest {
 
     @Test
     public void sosRunsTheEighteenStepPatternAndOffStopsIt() throws Exception {
-        send("lightIsOn", "1", "sos_state", "5");
+        host.send(host.command().putExtra("lightIsOn", 1).putExtra("sos_state", 5));
         assertEquals(Arrays.asList(300L, 300L, 300L, 300L, 900L, 900L, 300L, 900L, 300L, 900L, 900L,
                 300L, 300L, 300L, 300L, 300L, 2100L, 300L, 300L), holds(19));
-        send("lightIsOn", "0");
+        host.send(host.command().putExtra("lightIsOn", 0));
         assertFalse(host.torchOn());
         host.run(5000);
         assertFalse(host.torchOn());
@@ -92,12 +76,12 @@ public class ServiceTest {
 
     @Test
     public void notificationTogglesAgainstSavedStateAndPostsIt() throws Exception {
-        send("lightIsOn", "1");
-        send("isNotifi", "true");
+        host.send(host.command().putExtra("lightIsOn", 1));
+        host.send(host.command().putExtra("isNotifi", true));
         assertFalse(host.torchOn());
         host.app.getSharedPreferences("call_sos_setting", Context.MODE_PRIVATE).edit()
                 .putBoolean("lightIsOn", false).commit();
-        send("isNotifi", "true");
+        host.send(host.command().putExtra("isNotifi", true));
         assertTrue(host.torchOn());
         assertEquals(Arrays.asList(0, 1), host.events);
     }
