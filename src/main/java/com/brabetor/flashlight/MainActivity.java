@@ -74,7 +74,7 @@ public class MainActivity extends MrGeneralBaseActivity implements View.OnClickL
         lightOn = FlashlightService.lightOn;
         switchOff = !lightOn;
         // An isOpenApp extra forces the light on and shows the on image even if the service
-        // reported off.
+        // reported off. It is then removed, so a later resume keeps the user's choice.
         boolean isOpenApp = getIntent().getBooleanExtra("isOpenApp", false);
         if(lightOn||isOpenApp){
             switchButton.setImageResource(R.mipmap.on);
@@ -82,10 +82,12 @@ public class MainActivity extends MrGeneralBaseActivity implements View.OnClickL
             switchButton.setImageResource(R.mipmap.off);
         }
         if(isOpenApp){
+            switchOff = false;
             Intent intent = new Intent(this, FlashlightService.class);
             intent.putExtra("lightIsOn",1);
             startService(intent);
             EventBus.getDefault().post(new LightStateEvent(1));
+            getIntent().removeExtra("isOpenApp");
         }
     }
 
@@ -658,9 +660,10 @@ public class MainActivity extends MrGeneralBaseActivity implements View.OnClickL
         }
         super.onDestroy();
         AdSdk.closeBanner("banner");
-        // Stops the rating timer, which otherwise re-posts itself indefinitely. The service is
-        // then told to switch the light off whenever this screen is destroyed.
-        handler.removeCallbacks(timeoutTask);
+        // Stops the rating timer, which otherwise re-posts itself indefinitely, and the pending
+        // gift and banner steps. The service is then told to switch the light off whenever this
+        // screen is destroyed.
+        handler.removeCallbacksAndMessages(null);
         Intent intent = new Intent(this, FlashlightService.class);
         intent.putExtra("lightIsOn",0);
         startService(intent);

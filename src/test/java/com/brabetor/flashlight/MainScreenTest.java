@@ -175,6 +175,16 @@ public class MainScreenTest {
                 new Intent(host.app, MainActivity.class).putExtra("isOpenApp", true));
         assertTrue(host.torchOn());
         assertEquals("on", image(controller.get()));
+        // Turned off by the user, the light stays off when the screen comes back.
+        controller.get().findViewById(R.id.main_switch).performClick();
+        host.deliverServiceIntents();
+        controller.pause().resume();
+        host.deliverServiceIntents();
+        assertFalse(host.torchOn());
+        assertEquals("off", image(controller.get()));
+        controller.get().findViewById(R.id.main_switch).performClick();
+        host.deliverServiceIntents();
+        assertTrue(host.torchOn());
         controller.newIntent(new Intent(host.app, MainActivity.class));
         host.deliverServiceIntents();
         assertFalse(host.torchOn());

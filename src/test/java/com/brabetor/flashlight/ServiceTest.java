@@ -45,6 +45,10 @@ public class ServiceTest {
         assertTrue(host.torchOn());
         host.send(host.command());
         assertTrue(host.torchOn());
+        // Mode 6 holds the light steady.
+        host.send(host.command().putExtra("lightIsOn", 1).putExtra("sos_state", 6));
+        host.run(2000);
+        assertTrue(host.torchOn());
         host.send(host.command().putExtra("lightIsOn", 0));
         assertFalse(host.torchOn());
         host.send(host.command());

@@ -285,9 +285,10 @@ public class FlashlightService extends Service {
     private void applyMode() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             // Removing first keeps a single blink chain; posting twice would interleave two
-            // chains.
+            // chains. Mode 6 stops blinking and keeps the steady state set below.
             handler.removeCallbacks(flashRunnable);
-            handler.post(flashRunnable);
+            if (mode != 6)
+                handler.post(flashRunnable);
 
             Log.e("hhm", "Build.VERSION_CODES.M.....lightIsOn = " + lightOn);
             if (lightOn) {
