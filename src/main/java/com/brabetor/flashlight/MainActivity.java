@@ -471,8 +471,8 @@ public class MainActivity extends MrGeneralBaseActivity implements View.OnClickL
         p.height = mScreenHeight;    //高度
         int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-        if (Build.VERSION.SDK_INT >= 19) {
-            flags |= 0x00001000;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         } else {
             flags |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
         }
@@ -539,8 +539,8 @@ public class MainActivity extends MrGeneralBaseActivity implements View.OnClickL
         p.height = mScreenHeight;    //高度
         int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-        if (Build.VERSION.SDK_INT >= 19) {
-            flags |= 0x00001000;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         } else {
             flags |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
         }
@@ -640,8 +640,8 @@ public class MainActivity extends MrGeneralBaseActivity implements View.OnClickL
         p.height = mScreenHeight;    //高度
         int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-        if (Build.VERSION.SDK_INT >= 19) {
-            flags |= 0x00001000;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         } else {
             flags |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
         }

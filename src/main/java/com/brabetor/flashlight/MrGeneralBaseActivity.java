@@ -46,7 +46,7 @@ public class MrGeneralBaseActivity extends FragmentActivity {
         AdSdk.onCreate(this);
         // From API 19 the status bar is made translucent; older versions let the window extend
         // past the screen decor instead.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
         }else{
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
@@ -106,8 +106,8 @@ public class MrGeneralBaseActivity extends FragmentActivity {
     public void applyImmersiveFlags(Window window) {
         int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-        if (Build.VERSION.SDK_INT >= 19) {
-            flags |= 0x00001000;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         } else {
             flags |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
         }
