@@ -163,23 +163,23 @@ public class MainActivity extends MrGeneralBaseActivity implements View.OnClickL
 
     private void bindViews(){
         lightOn = FlashlightService.lightOn;
-        switchButton = (ImageView) findViewById(R.id.main_switch);
-        sosButton = (ImageView) findViewById(R.id.main_sos);
-        sosLayout = (RelativeLayout) findViewById(R.id.main_sos_lin);
+        switchButton = findViewById(R.id.main_switch);
+        sosButton = findViewById(R.id.main_sos);
+        sosLayout = findViewById(R.id.main_sos_lin);
         sosLine0 = findViewById(R.id.sos_v0);
         sosLine1 = findViewById(R.id.sos_v1);
         sosLine2 = findViewById(R.id.sos_v2);
         sosLine3 = findViewById(R.id.sos_v3);
         sosLineSos = findViewById(R.id.sos_vsos);
-        sosTv0 = (TextView) findViewById(R.id.sos_tv0);
-        sosTv1 = (TextView) findViewById(R.id.sos_tv1);
-        sosTv2 = (TextView) findViewById(R.id.sos_tv2);
-        sosTv3 = (TextView) findViewById(R.id.sos_tv3);
-        sosTvSos = (TextView) findViewById(R.id.sos_tvsos);
-        mainGiftAd = (FrameLayout) findViewById(R.id.gift_ad);
-        mLottieMain = (LottieAnimationView) findViewById(R.id.main_lottie);
-        mainGiftFull = (FrameLayout) findViewById(R.id.gift_full);
-        mLottieFull = (LottieAnimationView) findViewById(R.id.main_lottie_full);
+        sosTv0 = findViewById(R.id.sos_tv0);
+        sosTv1 = findViewById(R.id.sos_tv1);
+        sosTv2 = findViewById(R.id.sos_tv2);
+        sosTv3 = findViewById(R.id.sos_tv3);
+        sosTvSos = findViewById(R.id.sos_tvsos);
+        mainGiftAd = findViewById(R.id.gift_ad);
+        mLottieMain = findViewById(R.id.main_lottie);
+        mainGiftFull = findViewById(R.id.gift_full);
+        mLottieFull = findViewById(R.id.main_lottie_full);
     }
 
     private void setListeners(){
@@ -433,8 +433,8 @@ public class MainActivity extends MrGeneralBaseActivity implements View.OnClickL
     private void showExitDialog(){
 
         View exitView = View.inflate(this,R.layout.dialog_exit,null);
-        TextView btnQuerenExit = (TextView) exitView.findViewById(R.id.exit_queren);
-        TextView tvQuxiaoExit = (TextView) exitView.findViewById(R.id.exit_quxiao);
+        TextView btnQuerenExit = exitView.findViewById(R.id.exit_queren);
+        TextView tvQuxiaoExit = exitView.findViewById(R.id.exit_quxiao);
         btnQuerenExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -499,9 +499,9 @@ public class MainActivity extends MrGeneralBaseActivity implements View.OnClickL
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void showUpdateDialog(){
         View updateView = View.inflate(this,R.layout.update_remind_layout,null);
-        TextView btnQueren = (TextView) updateView.findViewById(R.id.btn_update_yes);
-        TextView tvQuxiao = (TextView) updateView.findViewById(R.id.tv_update_no);
-        LinearLayout ivQuit = (LinearLayout) updateView.findViewById(R.id.iv_update_quit);
+        TextView btnQueren = updateView.findViewById(R.id.btn_update_yes);
+        TextView tvQuxiao = updateView.findViewById(R.id.tv_update_no);
+        LinearLayout ivQuit = updateView.findViewById(R.id.iv_update_quit);
         btnQueren.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -596,9 +596,9 @@ public class MainActivity extends MrGeneralBaseActivity implements View.OnClickL
             return;
         }
         View sdtView = View.inflate(this,R.layout.sdt_dialog_good,null);
-        TextView goodTv = (TextView) sdtView.findViewById(R.id.security_good_tit);
-        TextView badTv = (TextView) sdtView.findViewById(R.id.security_bad_tit);
-        ImageView ivClose = (ImageView) sdtView.findViewById(R.id.iv_comment_quit);
+        TextView goodTv = sdtView.findViewById(R.id.security_good_tit);
+        TextView badTv = sdtView.findViewById(R.id.security_bad_tit);
+        ImageView ivClose = sdtView.findViewById(R.id.iv_comment_quit);
         goodTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
