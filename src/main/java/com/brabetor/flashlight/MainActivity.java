@@ -388,8 +388,6 @@ public class MainActivity extends MrGeneralBaseActivity implements View.OnClickL
                     dragLeft = sosLayout.getWidth() - v.getWidth();
                     dragRight = sosLayout.getWidth();
                 }
-                if (dragLeft >= v.getWidth() && dragLeft <= v.getWidth()) {
-                }
 
                 sosLayoutParams.leftMargin = dragLeft;
                 sosButton.setLayoutParams(sosLayoutParams);

@@ -99,16 +99,10 @@ public class FlashlightService extends Service {
         public void run() {
             timerSeconds++;
             handler.postDelayed(this, 1000);
-            int temp= Integer.parseInt(timeSetting);
+            int timerLimit = Integer.parseInt(timeSetting);
 
-            if (temp==5){
-                temp=5;
-            }
-            if (temp==10){
-                temp=10;
-            }
             Log.d("hhm", "=========" + timerSeconds);
-            if (timerSeconds > temp) {   //大于设定的秒数
+            if (timerSeconds > timerLimit) {   //大于设定的秒数
                 handler.removeCallbacks(flashRunnable);
                 setTorch(false);
                 timerSeconds = 0;
