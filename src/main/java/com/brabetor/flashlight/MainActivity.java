@@ -56,7 +56,7 @@ public class MainActivity extends MrGeneralBaseActivity implements View.OnClickL
 
     private Handler handler = new Handler();
 
-    private int autoOffState; //1打开  0关闭
+    private int commentPromptState; //1打开  0关闭
 
     private View sosLine0,sosLine1,sosLine2,sosLine3,sosLineSos;
     private TextView sosTv0,sosTv1,sosTv2,sosTv3,sosTvSos;
@@ -134,7 +134,7 @@ public class MainActivity extends MrGeneralBaseActivity implements View.OnClickL
         //判断评论次数 弹评论框
         if(commentCount>0&&commentCount<=3&&!hasComment){
             handler.postDelayed(timeoutTask, 1000);
-            autoOffState = 1;
+            commentPromptState = 1;
         }
         commentCount++;
         // commit() writes synchronously, so the incremented count is stored before the rest of
@@ -554,14 +554,14 @@ public class MainActivity extends MrGeneralBaseActivity implements View.OnClickL
         @Override
         public void run() {
             // Runs once a second. On the 9th run, about 9 s after onCreate, the prompt is shown,
-            // and only once because autoOffState is then cleared. The removeCallbacks below does
-            // not end the loop, since the task is posted again right after it; the loop stops only
-            // in onDestroy.
+            // and only once because commentPromptState is then cleared. The removeCallbacks below
+            // does not end the loop, since the task is posted again right after it; the loop stops
+            // only in onDestroy.
             tickCount++;
             if (tickCount > 8) {
-                if (autoOffState == 1) {
+                if (commentPromptState == 1) {
                     showCommentDialog();
-                    autoOffState = 0;
+                    commentPromptState = 0;
                 }
                 tickCount = 0;
                 handler.removeCallbacks(timeoutTask);
@@ -589,7 +589,7 @@ public class MainActivity extends MrGeneralBaseActivity implements View.OnClickL
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void showCommentDialog(){
         // If the screen is paused when the timer fires, the prompt is skipped for this launch,
-        // because timeoutTask has already cleared autoOffState.
+        // because timeoutTask has already cleared commentPromptState.
         if(paused){
             return;
         }

@@ -6,8 +6,8 @@ public class ClientBridge {
     /**
      * Forwards all four arguments unchanged and in the same order.
      */
-    public static void configure(String AppId, String appKey, String channelId, int materialId) {
-        b.a(AppId, appKey, channelId, materialId);
+    public static void configure(String appId, String appKey, String channelId, int materialId) {
+        b.a(appId, appKey, channelId, materialId);
 
     }
 
